@@ -68,10 +68,10 @@ class DbDslParser extends JavaTokenParsers {
   private def shellString =quoted|word
 
   /**
-   * Strips only the first and last characters, so escape sequences inside the literal stay as
-   * typed; for example "a b" in quotes becomes a b.
+   * Strips the first and last characters and undoes CommandLineOptions.escape (\" back to ");
+   * for example "a b" in quotes becomes a b.
    */
-  private def unquote(quoted: String): String = quoted.substring(1, quoted.length - 1)
+  private def unquote(quoted: String): String = quoted.substring(1, quoted.length - 1).replace("\\\"", "\"")
 
   private def fromFile(f: File) = Source.fromFile(f).mkString
 

@@ -14,8 +14,8 @@ object Main extends Main(new DbDslParser) with App {
   val lines =
     // Reads stdin only when input is already waiting, so a run without piped input does not block.
     if (Console.in.ready()) {
-      // Lines are concatenated with their line breaks dropped.
-      Some(Iterator.continually(Console.readLine).takeWhile(_ != null).addString(new StringBuilder()).toString)
+      // Lines are joined with line breaks.
+      Some(Iterator.continually(Console.readLine).takeWhile(_ != null).addString(new StringBuilder(), "\n").toString)
     } else {
       None
     }

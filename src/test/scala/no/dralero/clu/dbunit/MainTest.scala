@@ -1,6 +1,6 @@
 package no.dralero.clu.dbunit
 
-import java.io.{ByteArrayOutputStream, File, PrintWriter}
+import java.io.{ByteArrayOutputStream, File, PrintWriter, StringReader}
 import java.sql.DriverManager
 import org.junit.Assert._
 import org.junit.Test
@@ -31,6 +31,19 @@ class MainTest {
   @Test def refreshUpdatesAndInserts(): Unit = {
     run(Array("refresh") ++ db ++ Array("from", "json"), Some("""{"person": [{"id": 2, "firstName": "Bo"}, {"id": 3, "firstName": "Cy"}]}"""))
     assertEquals("Ann,Bo,Cy", names)
+  }
+
+  @Test def mainJoinsPipedLinesWithLineBreaks(): Unit = {
+    val out = new ByteArrayOutputStream
+    Console.withIn(new StringReader("select id\nfrom person where id = 2\n")) {
+      Console.withOut(out)(Main.main(Array("export") ++ db ++ Array("dump", "json")))
+    }
+    assertEquals("""{"data":[{"ID":2}]}""", out.toString.replaceAll("\\s", ""))
+  }
+
+  @Test def refreshTakesJsonFromCommandLine(): Unit = {
+    run(Array("refresh") ++ db ++ Array("from", "json", """{"person": [{"id": 4, "firstName": "Di"}]}"""))
+    assertEquals("Ann,Bob,Di", names)
   }
 
   @Test def writePropsFeedsPropFile(): Unit = {
