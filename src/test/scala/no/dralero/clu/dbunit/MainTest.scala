@@ -12,9 +12,12 @@ class MainTest {
     "create table person(id int primary key, first_name varchar(20)); insert into person values (1, 'Ann'), (2, 'Bob')")
   private val db = Array("user:", "sa", "password:", "sa", "at:", url, "class:", "org.h2.Driver")
 
-  private def run(args: Array[String], data: Option[String] = None): String = {
+  private def run(args: Array[String], data: Option[String] = None): String =
+    captured(new Main(new DbDslParser).perform(args, data))
+
+  private def captured(op: => Unit): String = {
     val out = new ByteArrayOutputStream
-    Console.withOut(out)(new Main(new DbDslParser).perform(args, data))
+    Console.withOut(out)(op)
     out.toString
   }
 
@@ -34,11 +37,10 @@ class MainTest {
   }
 
   @Test def mainJoinsPipedLinesWithLineBreaks(): Unit = {
-    val out = new ByteArrayOutputStream
-    Console.withIn(new StringReader("select id\nfrom person where id = 2\n")) {
-      Console.withOut(out)(Main.main(Array("export") ++ db ++ Array("dump", "json")))
+    val json = Console.withIn(new StringReader("select id\nfrom person where id = 2\n")) {
+      captured(Main.main(Array("export") ++ db ++ Array("dump", "json")))
     }
-    assertEquals("""{"data":[{"ID":2}]}""", out.toString.replaceAll("\\s", ""))
+    assertEquals("""{"data":[{"ID":2}]}""", json.replaceAll("\\s", ""))
   }
 
   @Test def refreshTakesJsonFromCommandLine(): Unit = {
