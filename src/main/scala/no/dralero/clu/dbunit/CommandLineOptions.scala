@@ -9,7 +9,7 @@ object CommandLineOptions {
   }.trim
 
   //noinspection ScalaStyle
-  def escape(str: String) = str.replace("\"", "\\\"")
+  def escape(str: String) = str.replace("\\", "\\\\").replace("\"", "\\\"")
 
   def quoteIfSpaced(str: String) = if (str.trim.matches(".*\\s.*")) "\"" + str + "\"" else str
 }

@@ -8,7 +8,10 @@ import no.dralero.dbunit.converters.CamelNameConverter
 
 class DbDslParser extends JavaTokenParsers {
 
-  def parse(cmd: String, data: Option[String]) { parseAll(command(data), cmd) }
+  def parse(cmd: String, data: Option[String]) {
+    val result = parseAll(command(data), cmd)
+    if (!result.successful) throw new IllegalArgumentException(result.toString)
+  }
 
   private def command(data: Option[String]) = export(data)|refresh(data)|writeProps
 
@@ -19,6 +22,7 @@ class DbDslParser extends JavaTokenParsers {
     "export" ~> dbSpec ~ "dump"~ outFormat ~ opt(sql)^^ {
       // Falls back to an empty SQL string when neither the command line nor sqlIn supplies one.
       case dbs ~ "dump" ~ "json" ~ sql => Console.print(exportJson(dbs, sql.getOrElse(sqlIn.getOrElse(""))))
+      case _ ~ _ ~ format ~ _ => throw new UnsupportedOperationException("dump " + format + " is not supported")
     }
   private[dbunit] def refresh: Parser[Unit] = refresh(None)
 
@@ -27,6 +31,7 @@ class DbDslParser extends JavaTokenParsers {
     "refresh" ~> dbSpec ~ "from" ~ outFormat ~ opt(data) ^^ {
       // Falls back to empty JSON when neither the command line nor dataIn supplies data.
       case dbs~"from"~"json"~ data => refreshWithJson(dbs, data.getOrElse(dataIn.getOrElse("")))
+      case _ ~ _ ~ format ~ _ => throw new UnsupportedOperationException("from " + format + " is not supported")
     }
 
   def writeProps: Parser[Unit] = "writeProps" ~> properties ^^ {
@@ -58,7 +63,7 @@ class DbDslParser extends JavaTokenParsers {
   private def outFormat = "json"|"jsonDeep"|"xml"|"flatXml"
 
 
-  private def word: Parser[String]  = """\S+""".r
+  private def word: Parser[String]  = """\S+""".r ^^ {case s => unescape(s)}
   private def quoted: Parser[String] = stringLiteral  ^^ {case s => unquote(s)}
 
   /**
@@ -68,12 +73,18 @@ class DbDslParser extends JavaTokenParsers {
   private def shellString =quoted|word
 
   /**
-   * Strips the first and last characters and undoes CommandLineOptions.escape (\" back to ");
+   * Strips the first and last characters and undoes CommandLineOptions.escape;
    * for example "a b" in quotes becomes a b.
    */
-  private def unquote(quoted: String): String = quoted.substring(1, quoted.length - 1).replace("\\\"", "\"")
+  private def unquote(quoted: String): String = unescape(quoted.substring(1, quoted.length - 1))
 
-  private def fromFile(f: File) = Source.fromFile(f).mkString
+  // Undoes CommandLineOptions.escape: \" back to " and \\ back to \.
+  private def unescape(s: String): String = s.replaceAll("""\\(["\\])""", "$1")
+
+  private def fromFile(f: File) = {
+    val source = Source.fromFile(f)
+    try { source.mkString } finally { source.close() }
+  }
 
   private def toFile(f: File, s: String) { printToFile(f) { p => p.print(s)}}
 

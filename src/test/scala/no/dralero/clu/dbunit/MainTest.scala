@@ -29,11 +29,13 @@ class MainTest {
   @Test def exportPrintsRowsAsJson(): Unit = {
     val json = run(Array("export") ++ db ++ Array("dump", "json", "select * from person where id = 2"))
     assertEquals("""{"data":[{"ID":2,"FIRST_NAME":"Bob"}]}""", json.replaceAll("\\s", ""))
+    assertThrows(classOf[UnsupportedOperationException], () => run(Array("export") ++ db ++ Array("dump", "xml")))
   }
 
   @Test def refreshUpdatesAndInserts(): Unit = {
     run(Array("refresh") ++ db ++ Array("from", "json"), Some("""{"person": [{"id": 2, "firstName": "Bo"}, {"id": 3, "firstName": "Cy"}]}"""))
     assertEquals("Ann,Bo,Cy", names)
+    assertThrows(classOf[UnsupportedOperationException], () => run(Array("refresh") ++ db ++ Array("from", "xml")))
   }
 
   @Test def mainJoinsPipedLinesWithLineBreaks(): Unit = {
@@ -44,8 +46,8 @@ class MainTest {
   }
 
   @Test def refreshTakesJsonFromCommandLine(): Unit = {
-    run(Array("refresh") ++ db ++ Array("from", "json", """{"person": [{"id": 4, "firstName": "Di"}]}"""))
-    assertEquals("Ann,Bob,Di", names)
+    run(Array("refresh") ++ db ++ Array("from", "json", """{"person": [{"id": 4, "firstName": "Di"}, {"id": 5, "firstName": "E\"d"}]}"""))
+    assertEquals("Ann,Bob,Di,E\"d", names)
   }
 
   @Test def writePropsFeedsPropFile(): Unit = {
@@ -54,6 +56,7 @@ class MainTest {
     writer.print(run(Array("writeProps") ++ db))
     writer.close()
     assertTrue(run(Array("export", "propFile:", props.getPath, "dump", "json", "select * from person")).contains("Ann"))
+    assertTrue(run(Array("writeProps", "user:", "sa", "password:", "p\"w") ++ db.drop(4)).contains("\tp\"w\n"))
   }
 
   @Test def rules(): Unit = {
@@ -61,5 +64,6 @@ class MainTest {
     assertEquals("u", DbSpec.fromString("DbSpec\n\tu\n\tp\n\turl\n\tcls").dbSchema)
     val json = run(Array("export") ++ db ++ Array("dump", "json", "select id from person where id = 1"), Some("select * from person"))
     assertFalse(json.contains("Bob"))
+    assertThrows(classOf[IllegalArgumentException], () => run(Array("exprot") ++ db))
   }
 }
